@@ -142,6 +142,7 @@ public class CalluculateRestoreSizePerDevice
                BackUpImage backUpImage = new BackUpImage();
                backUpImage.setDevicePath(document.getString("devicePath"));
                backUpImage.setFileName(document.getString("fileName"));
+               backUpImage.setLastServerModifiedTime(document.getLong("lastServerModifiedTime"));
                if (!StringUtils.isEmpty(backUpImage.getDevicePath()) && !StringUtils.isEmpty(backUpImage.getFileName()))
                {               
                   backUpImage.setSize(document.getLong("size"));

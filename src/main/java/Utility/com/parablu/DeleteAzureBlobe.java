@@ -17,7 +17,7 @@ public class DeleteAzureBlobe {
 
 public static void main(String[] args) throws ConfigurationException {
 		
-		MongoClientURI uri = new MongoClientURI("mongodb://<db_user>:<db_password>@192.168.7.13:27017/parablu001");
+		MongoClientURI uri = new MongoClientURI("mongodb://<db_user>:<db_password>@" + System.getProperty("mongoIP", "192.168.7.13") + ":27017/parablu001");
 		MongoClient client = new MongoClient(uri);
 		MongoDatabase db = client.getDatabase(uri.getDatabase());
 		System.out.println("connectivity success  ");

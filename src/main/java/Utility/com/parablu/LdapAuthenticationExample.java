@@ -25,7 +25,7 @@ public class LdapAuthenticationExample {
 		// username already carries the OU, so the bind DN becomes
 		// "CN=sampleuser,OU=adusers,DC=acme,DC=example".
 		String dn = "CN="+username+","+base;
-		String ipAddress = "192.168.7.151";
+		String ipAddress = System.getProperty("ldapIP", "192.168.7.151");
 		String ldapURL = new StringBuilder("ldap://").append(ipAddress)
 				.append(":389").toString();
 

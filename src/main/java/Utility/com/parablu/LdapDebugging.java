@@ -25,7 +25,7 @@ public class LdapDebugging {
 	@SuppressWarnings("deprecation")
 	public static void main(String[] args)
 			throws ConfigurationException, NamingException {
-		MongoClientURI uri = new MongoClientURI("mongodb://<user>:<password>@192.168.7.182:27017/sampledb"); 
+		MongoClientURI uri = new MongoClientURI("mongodb://<user>:<password>@" + System.getProperty("mongoIP", "192.168.7.182") + ":27017/sampledb"); 
 		   @SuppressWarnings("resource")
 		MongoClient client = new MongoClient(uri); 
 		   MongoDatabase db = client.getDatabase(uri.getDatabase());
@@ -35,7 +35,7 @@ public class LdapDebugging {
 		   System.out.println(db.getCollection("USER").count());
 		   String adUserName = "CN=testuser,OU=adusers,DC=acme,DC=example";
 		   String adUserPassword = "<password>";
-		   String adUrl = "ldap://192.168.7.151:389";
+		   String adUrl = "ldap://" + System.getProperty("ldapIP", "192.168.7.151") + ":389";
 		   String adCn = "CN=sampleuser,OU=adusers,DC=acme,DC=example";
 
 		    // getLdapContext exits the JVM on failure, so the context is non-null from here on.

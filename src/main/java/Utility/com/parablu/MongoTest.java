@@ -12,7 +12,7 @@ public class MongoTest {
 	public static void main(String[] args) {
 		try{
 			MongoClientURI uri = new MongoClientURI(
-					"mongodb://<user>:<password>@192.168.7.182:27017/sampledb");
+					"mongodb://<user>:<password>@" + System.getProperty("mongoIP", "192.168.7.182") + ":27017/sampledb");
 			@SuppressWarnings("resource")
 			MongoClient client = new MongoClient(uri);
 			MongoDatabase db = client.getDatabase(uri.getDatabase());

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -63,12 +65,16 @@ public class MyMultipleFileZip {
             try
             {
                     File tmpZip = File.createTempFile(source.getName(), null);
+                    if(source.exists()){
+                            Files.move(source.toPath(), tmpZip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     if(!tmpZip.exists()){
                             tmpZip.createNewFile();
                     }
                     byte[] buffer = new byte[4096];
                     ZipInputStream zin = new ZipInputStream(new FileInputStream(tmpZip));
-                    // Opening source for output truncates any existing archive at that path.
+                    // The existing archive now lies in tmpZip, so opening source for output loses
+                    // none of its entries.
                     ZipOutputStream out = new ZipOutputStream(new FileOutputStream(source));
 
                     for(int i = 0; i < files.length; i++)
