@@ -1,6 +1,6 @@
 /*
  * Example caller of BaseAdapter: a GET over HTTPS through the adapter's httpclient, trusting the
- * certificates of a JKS trust store (password changeit), with no host-name check.
+ * certificates of a JKS trust store (password changeit) for the host they name.
  * Run (after mvn package): java -cp "target/classes:target/lib/*" examples/HttpsGetExample.java <host> <port> <truststore.jks>
  */
 import java.net.URI;

@@ -154,8 +154,8 @@ public class BaseAdapter
 		KeyStore trustStore = KeyStore.getInstance(keystoreType);
 		trustStore.load(instream, "changeit".toCharArray());
 		SSLSocketFactory socketFactory = new MySSLSocketFactory(trustStore);
-		socketFactory.setHostnameVerifier(new SkipX509HostnameVerifier());
-		sch = new Scheme(HTTPS_PROTOCOL, socketFactory, HTTPS_PORT);
+		socketFactory.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
+		sch = new Scheme(HTTPS_PROTOCOL, HTTPS_PORT, socketFactory);
 		
 	}
 

@@ -34,7 +34,7 @@ class BaseAdapterBksTest
       HttpsServer server = TrustStoreAdapter.startServer();
       try
       {
-         assertEquals("200 pong", new TrustStoreAdapter(new ByteArrayInputStream(bytes.toByteArray())).get(server.getAddress().getPort()));
+         assertEquals("200 pong", new TrustStoreAdapter(new ByteArrayInputStream(bytes.toByteArray())).get("127.0.0.1", server.getAddress().getPort()));
       } finally
       {
          server.stop(0);

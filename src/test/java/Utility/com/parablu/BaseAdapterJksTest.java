@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import javax.net.ssl.SSLException;
+
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -19,12 +21,14 @@ class BaseAdapterJksTest
    }
 
    @Test
-   void jksTrustStoreReachesAServerItTrustsUnderAnotherHostName() throws Exception
+   void jksTrustStoreReachesAServerItTrustsButNotUnderAHostNameItsCertificateLacks() throws Exception
    {
       HttpsServer server = TrustStoreAdapter.startServer();
       try
       {
-         assertEquals("200 pong", adapter().get(server.getAddress().getPort()));
+         TrustStoreAdapter adapter = adapter();
+         assertEquals("200 pong", adapter.get("127.0.0.1", server.getAddress().getPort()));
+         assertThrows(SSLException.class, () -> adapter.get("localhost", server.getAddress().getPort()));
       } finally
       {
          server.stop(0);

@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 /**
  * A caller of BaseAdapter as the tests use it, and an HTTPS server on 127.0.0.1 whose certificate
- * (CN=adapter.test) is only in the trust stores of src/test/resources.
+ * (CN=adapter.test, for the address 127.0.0.1) is only in the trust stores of src/test/resources.
  */
 class TrustStoreAdapter extends BaseAdapter
 {
@@ -31,9 +31,9 @@ class TrustStoreAdapter extends BaseAdapter
       super(trustStore);
    }
 
-   String get(int port) throws Exception
+   String get(String host, int port) throws Exception
    {
-      HttpResponse response = httpclient.execute(new HttpGet(formHttpsUri("127.0.0.1", port, "/ping")));
+      HttpResponse response = httpclient.execute(new HttpGet(formHttpsUri(host, port, "/ping")));
       return response.getStatusLine().getStatusCode() + " " + EntityUtils.toString(response.getEntity());
    }
 
