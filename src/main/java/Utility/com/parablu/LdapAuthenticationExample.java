@@ -26,8 +26,8 @@ public class LdapAuthenticationExample {
 		// "CN=sampleuser,OU=adusers,DC=acme,DC=example".
 		String dn = "CN="+username+","+base;
 		String ipAddress = System.getProperty("ldapIP", "192.168.7.151");
-		String ldapURL = new StringBuilder("ldap://").append(ipAddress)
-				.append(":389").toString();
+		String ldapURL = new StringBuilder("ldaps://").append(ipAddress)
+				.append(":636").toString();
 
 		
 		Hashtable<String, String> environment = new Hashtable<String, String>();
@@ -94,6 +94,7 @@ public class LdapAuthenticationExample {
 			}
 			
 			
+			authContext.close();
 		} catch (AuthenticationException ex) {
 			// AuthenticationException is a subclass of NamingException, so its catch must stay
 			// first to be reachable.

@@ -35,16 +35,16 @@ public class LdapDebugging {
 		   System.out.println(db.getCollection("USER").count());
 		   String adUserName = "CN=testuser,OU=adusers,DC=acme,DC=example";
 		   String adUserPassword = "<password>";
-		   String adUrl = "ldap://" + System.getProperty("ldapIP", "192.168.7.151") + ":389";
+		   String adUrl = "ldaps://" + System.getProperty("ldapIP", "192.168.7.151") + ":636";
 		   String adCn = "CN=sampleuser,OU=adusers,DC=acme,DC=example";
+		   String adBase = "DC=acme,DC=example";
 
 		    // getLdapContext exits the JVM on failure, so the context is non-null from here on.
 		    LdapContext ldapContext = getLdapContext(adUserName, adUserPassword, adUrl);
 		    SearchControls searchControls = getSearchControls();
 		    String searchFilter = "(&(objectClass=group)(cn=adusers))";
-		    // The search base is the bind user's own DN, so only that entry and its subtree are
-		    // searched.
-		    NamingEnumeration answer1 = ldapContext.search(adUserName, searchFilter, searchControls);
+		    // The group is searched for under the whole domain, not under the bind user's own entry.
+		    NamingEnumeration answer1 = ldapContext.search(adBase, searchFilter, searchControls);
 		    while (answer1.hasMore()) {
 				System.out.print("while loop11");
 
@@ -52,13 +52,13 @@ public class LdapDebugging {
 			    Attributes attrs = rslt.getAttributes();
 			    System.out.println(attrs.get("uid"));
 
-			    ldapContext.close();
 			   }
+		    ldapContext.close();
 	}
 
 	 /**
 	  * Binds with simple authentication. On any NamingException it prints the trace and exits with
-	  * status 0 instead of returning null.
+	  * status 1 instead of returning null.
 	  */
 	 private static LdapContext getLdapContext(String adUserName, String adUserPassword, String adUrl) {
 
@@ -80,7 +80,7 @@ public class LdapDebugging {
 		    } catch (NamingException nex) {
 		        System.out.println("LDAP Connection: FAILED");
 		        nex.printStackTrace();
-		        System.exit(0);
+		        System.exit(1);
 		    }
 		
 		    return ctx;
@@ -93,7 +93,7 @@ public class LdapDebugging {
 		  cons.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		  // Only these attributes come back in each SearchResult; any other name asked of the
 		  // result is absent.
-		  String[] attrIDs = {"distinguishedName","sn","givenname","mail","displayName","thumbnailPhoto"};
+		  String[] attrIDs = {"distinguishedName","sn","givenname","mail","displayName","thumbnailPhoto","uid"};
 		  cons.setReturningAttributes(attrIDs);
 		  return cons;
 	}

@@ -13,7 +13,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 class LdapDebuggingTest extends MongoJobTest
 {
    @Test
-   void printsTheUserCountAndTheGroupFoundUnderTheBindUser() throws Exception
+   void printsTheUserCountAndTheUidOfTheGroupFoundInTheDomain() throws Exception
    {
       MongoCollection<Document> users = client.getDatabase("sampledb").getCollection("USER");
       users.drop();
@@ -23,7 +23,7 @@ class LdapDebuggingTest extends MongoJobTest
       {
          String output = StandIns.output(() -> LdapDebugging.main(new String[0]));
 
-         assertTrue(output.contains("connectivity success  \n2\nLDAP Connection: COMPLETE11\nwhile loop11"), output);
+         assertTrue(output.contains("connectivity success  \n2\nLDAP Connection: COMPLETE11\nwhile loop11uid: adusers\n"), output);
       } finally
       {
          directory.shutDown(true);

@@ -13,6 +13,8 @@ import com.mongodb.client.MongoDatabase;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
 
 import de.bwaldvogel.mongo.MongoServer;
 import mongo.MongoStandIn;
@@ -32,13 +34,15 @@ final class StandIns
       return MongoStandIn.start("127.0.0.1", 27017);
    }
 
-   /** The directory stand-in from stubs/directory.ldif on 127.0.0.1:389, as the README starts it. */
+   /** The directory stand-in from stubs/directory.ldif over LDAPS on 127.0.0.1:636, as the README starts it. */
    static InMemoryDirectoryServer startDirectory() throws Exception
    {
       InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("DC=acme,DC=example",
                "DC=mycompany,DC=com");
       config.setSchema(null);
-      config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 389, null));
+      SSLUtil tls = new SSLUtil(new KeyStoreKeyManager("stubs/directory.p12", "changeit".toCharArray(), "PKCS12", null), null);
+      config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getLoopbackAddress(), 636,
+               tls.createSSLServerSocketFactory(), null));
       InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
       directory.importFromLDIF(true, "stubs/directory.ldif");
       directory.startListening();
