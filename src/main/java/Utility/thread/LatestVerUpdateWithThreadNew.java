@@ -37,18 +37,19 @@ public class LatestVerUpdateWithThreadNew {
      private static int  threads; 	
 	 private static int limit;	
 	  private static List<Device> devList = new ArrayList<>();
+	private static ExecutorService executor;
 
 		public static void main(String[] args) throws ConfigurationException {
 		
 
 		PropertiesConfiguration config = null;
 				config = new PropertiesConfiguration(args[0]);
-				String mongoIP = config.getProperty("mongoIP").toString();
-				String mongoPort = config.getProperty("mongoPort").toString();
+				String mongoIP = config.getString("mongoIP");
+				String mongoPort = config.getString("mongoPort");
 				// Any value other than "true", ignoring case, gives false, so only devices without
 				// an existing LATEST_DEVICE_BACKUP_INFO record are queued.
-				boolean startOver = Boolean.parseBoolean(config.getProperty("startOver").toString());
-				String thread  =config.getProperty("thread").toString();
+				boolean startOver = Boolean.parseBoolean(config.getString("startOver"));
+				String thread  =config.getString("thread");
 			
 				int threadCount = Integer.parseInt(thread);
 				
@@ -102,7 +103,7 @@ public class LatestVerUpdateWithThreadNew {
 					int threadSizeVal = threadCount;
 					// The timer is started before the first jobs are submitted; its first take()
 					// then waits until one of them finishes.
-					ExecutorService executor = Executors.newFixedThreadPool(threadSizeVal);
+					executor = Executors.newFixedThreadPool(threadSizeVal);
 					CompletionService<String> pool = new ExecutorCompletionService<>(executor);
 					checkThreadStatusAndStartUpdate(db ,latestDeviceBkpInfoColl,deviceBkpOverviewColl,pool);
 				
@@ -181,8 +182,8 @@ public class LatestVerUpdateWithThreadNew {
 		}
 
 		/**
-		 * Submits one device job to the pool; when the list is empty nothing is submitted, so no
-		 * future is added for the timer to take.
+		 * Submits one device job to the pool; when the list is empty the timer is cancelled and the
+		 * pool shut down, so the program ends once the running jobs finish.
 		 */
 		private static void callUpdateDBEntries(MongoDatabase db ,MongoCollection latestDeviceBkpInfoColl,MongoCollection deviceBkpOverviewColl,
 				CompletionService<String> pool) {
@@ -199,6 +200,9 @@ public class LatestVerUpdateWithThreadNew {
 			}		
 		};
 		pool.submit(uploadJob, "");
+			} else {
+				timer.cancel();
+				executor.shutdown();
 			}
 
 	
@@ -256,10 +260,10 @@ public class LatestVerUpdateWithThreadNew {
 					BasicDBObject andQuery1 = new BasicDBObject();
 					List<BasicDBObject> whereQuery1 = new ArrayList<>();
 					whereQuery1.add(new BasicDBObject("deviceUUID", deviceUUID));
-					whereQuery1.add(new BasicDBObject("isDecoupled", false));
+					whereQuery1.add(new BasicDBObject("isDecoupled", device.isDecoupled()));
 					andQuery1.put("$and", whereQuery1);
-					// Only a record with isDecoupled false is updated; otherwise a new record is
-					// inserted.
+					// Only a record with the device's own decoupled flag is updated; otherwise a new
+					// record is inserted.
 					Document latestDeviceBkpInfo = (Document) latestDeviceBkpInfoColl.find(andQuery1).first();
 					if(latestDeviceBkpInfo == null) {
 						
@@ -340,12 +344,13 @@ public class LatestVerUpdateWithThreadNew {
 				andQuery1.put("$and", whereQuery);
 
 				int skip1 = 0;
+				List<BackUpImage> allFilesList = new ArrayList<>();
+				long sizeBeforeFolder = latestFileSizes;
 
 				while (true) {
 					FindIterable < Document > files = bkpColl.find(andQuery1).skip(skip1 * 200).limit(200);
 					if (files.first() != null) {
 						skip1++;
-						List<BackUpImage> allFilesList = new ArrayList<>();
 						int k = 0;
 						for (Document document : files) {
 							k++;
@@ -363,8 +368,10 @@ public class LatestVerUpdateWithThreadNew {
 							}
 						}
 						
-						// Filtering runs on each page of up to 200 files separately.
+						// Filtering runs on all of the folder's pages read so far, so a file whose
+						// versions span pages counts once.
 						List<BackUpImage> list = getFilteredBackupImageList(allFilesList);
+						latestFileSizes = sizeBeforeFolder;
 						for (BackUpImage image: list) {
 							latestFileSizes = latestFileSizes + image.getSize();
 

@@ -28,9 +28,9 @@ public class CallcluateLatestVerUpdate
       PropertiesConfiguration config = null;
       config = new PropertiesConfiguration(args[0]);
 
-      String mongoIP = config.getProperty("mongoIP").toString();
-      String mongoPort = config.getProperty("mongoPort").toString();      
-      String deviceUUIDValue = config.getProperty("deviceUUID").toString();
+      String mongoIP = config.getString("mongoIP");
+      String mongoPort = config.getString("mongoPort");      
+      String deviceUUIDValue = config.getString("deviceUUID");
 
       if (StringUtils.isEmpty(mongoIP))
       {
@@ -178,7 +178,7 @@ public class CallcluateLatestVerUpdate
           andQuery = new BasicDBObject();
           whereQuery = new ArrayList<BasicDBObject>();
          whereQuery.add(new BasicDBObject("deviceUUID", deviceUUID));
-         whereQuery.add(new BasicDBObject("isDecoupled", false));
+         whereQuery.add(new BasicDBObject("isDecoupled", device.isDecoupled()));
          andQuery.put("$and", whereQuery);
          
          Document latestDeviceBkpInfo= (Document) latestDeviceBkpInfoColl.find(andQuery).first();
@@ -211,6 +211,7 @@ public class CallcluateLatestVerUpdate
             latestDeviceBkpInfoColl.updateOne(andQuery, updateQuery);
          }        
       }
+      client.close();
    }
 
    private static List<BackUpImage> getFilteredBackupImageList(List<BackUpImage> backUpImages)

@@ -27,11 +27,11 @@ public class CalluculateRestoreSizePerDevice
       PropertiesConfiguration config = null;
       config = new PropertiesConfiguration(args[0]);
 
-      String mongoIP = config.getProperty("mongoIP").toString();
-      String mongoPort = config.getProperty("mongoPort").toString();      
-      String deviceUUIDValue = config.getProperty("deviceUUID").toString();
-      String folderValue = config.getProperty("folder").toString();
-      boolean onlyLatestVersion = Boolean.parseBoolean(config.getProperty("onlyLatestVersion").toString());
+      String mongoIP = config.getString("mongoIP");
+      String mongoPort = config.getString("mongoPort");      
+      String deviceUUIDValue = config.getString("deviceUUID");
+      String folderValue = config.getString("folder");
+      boolean onlyLatestVersion = Boolean.parseBoolean(config.getString("onlyLatestVersion"));
 
       if (StringUtils.isEmpty(mongoIP))
       {
@@ -169,6 +169,7 @@ public class CalluculateRestoreSizePerDevice
          }         
          System.out.println("Completed total size :"+fileSizes +" on time "+System.currentTimeMillis());
       }
+      client.close();
    }
 
    private static List<BackUpImage> getFilteredBackupImageList(List<BackUpImage> backUpImages)

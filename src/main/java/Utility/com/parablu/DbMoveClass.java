@@ -5,6 +5,7 @@ import com.mongodb.MongoClient;
 import com.mongodb.MongoClientURI;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.UpdateOptions;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -124,6 +125,7 @@ public class DbMoveClass {
   			    	}
          }
          }
+         sc.close();
         	 
 		return enabledJobs;
     	 
@@ -243,12 +245,13 @@ public class DbMoveClass {
             {
             	System.out.println(new StringBuilder("Collection exist ").append(collectionExist).toString());
             	MongoCollection<Document> jobConfig = db.getCollection("JOB_CONFIG");
-            	Document filterDoc = new Document();
+            	Document filterDoc = record != null ? new Document("jobServerName", serverIp)
+            			: new Document("jobServerName", new Document("$exists", false));
             	Map<String, Boolean> jobStatus = new HashMap<String, Boolean>();
             	Map<String, Boolean> resultedjobStatus = new HashMap<String, Boolean>();
 
-                // Reads every document, not only this server's, so a job seen in several records
-                // ends up with the value of the last one read.
+                // Reads only the record updated below: this server's own, else the one without
+                // jobServerName.
                 for (Iterator<Document> iter = jobConfig.find(filterDoc).iterator(); iter.hasNext();) {
                 	 Document jobconf = iter.next();
                 	 jobconf.get("job");
@@ -285,8 +288,8 @@ public class DbMoveClass {
                 	
                 }
                 System.out.println(new StringBuilder("count ::::: ").append(count).toString());
-                    // With several records, only this server's record is updated.
-                    if(count >1) {
+                    // When this server has a record, only that record is updated.
+                    if(record != null) {
                                 BasicDBObject searchQuery 
                                 	  = new BasicDBObject().append("jobServerName", serverIp);
                                 //create updatefields object containing colums to update
@@ -307,13 +310,15 @@ public class DbMoveClass {
                            obj.append("jobServerName",serverIp);
                            updateQuery.put("$set",obj);
                                   
-                          jobConfig.updateOne(searchQuery, updateQuery);;
+                          // An empty collection gets the record inserted.
+                          jobConfig.updateOne(searchQuery, updateQuery, new UpdateOptions().upsert(true));
                      	}
 
                      	
                    
             }
             	                 
+            mongoClient.close();
            
              
      }

@@ -30,9 +30,9 @@ public class LatestVerUpdate {
 		// args[0] is a properties file holding mongoIP, mongoPort and startOver. Only mongoIP is
 		// checked for emptiness.
 		config = new PropertiesConfiguration(args[0]);
-		String mongoIP=config.getProperty("mongoIP").toString();
-		String mongoPort=config.getProperty("mongoPort").toString();
-		boolean startOver = Boolean.parseBoolean(config.getProperty("startOver").toString());
+		String mongoIP=config.getString("mongoIP");
+		String mongoPort=config.getString("mongoPort");
+		boolean startOver = Boolean.parseBoolean(config.getString("startOver"));
 		if(StringUtils.isEmpty(mongoIP)) {
 			System.out.println("mongoIP or port cannot be empty in config file...Please configure and run again :)");
 			// Stops the run before any connection is made.
@@ -130,12 +130,13 @@ public class LatestVerUpdate {
 
 				FindIterable<Document> files = null;
 				int skip2 = 0;
+				List<BackUpImage> allFilesList = new ArrayList<>();
+				long sizeBeforeFolder = latestFileSizes;
 				do {
 					files = bkpColl.find(andQuery).skip(skip2 * 500).limit(500);
 					if (files.first() == null)
 						break;
 					skip2++;
-					List<BackUpImage> allFilesList = new ArrayList<>();
 					int k = 0;
 					for (Document document : files) {
 						k++;
@@ -151,8 +152,10 @@ public class LatestVerUpdate {
 							allFilesList.add(backUpImage);
 						}
 					}
-					// The latest version is chosen among the files of this page.
+					// The latest version is chosen among all of the folder's pages read so far, so a
+					// file whose versions span pages counts once.
 					List<BackUpImage> list = getFilteredBackupImageList(allFilesList);
+					latestFileSizes = sizeBeforeFolder;
 					for (BackUpImage image : list) {
 						// Accumulates over every folder and page of the device, so the printed
 						// value is a running total.
@@ -169,10 +172,10 @@ public class LatestVerUpdate {
 			BasicDBObject andQuery1 = new BasicDBObject();
 			List<BasicDBObject> whereQuery1 = new ArrayList<>();
 			whereQuery1.add(new BasicDBObject("deviceUUID", deviceUUID));
-			whereQuery1.add(new BasicDBObject("isDecoupled", false));
+			whereQuery1.add(new BasicDBObject("isDecoupled", device.isDecoupled()));
 			andQuery1.put("$and", whereQuery1);
-			// Only the record with isDecoupled false is looked up. When it is missing, a new
-			// record is inserted carrying the device's own decoupled flag.
+			// The record carrying the device's own decoupled flag is looked up. When it is
+			// missing, a new record is inserted with that flag.
 			Document latestDeviceBkpInfo = (Document)latestDeviceBkpInfoColl.find(andQuery1).first();
 			if(latestDeviceBkpInfo == null) {
 				Document latestBkpOverviewInfo = new Document();
@@ -208,6 +211,7 @@ public class LatestVerUpdate {
 			System.out.println(new StringBuilder("Ended for device :").append(device.getDeviceUUID()).append(" on ")
 					.append(System.currentTimeMillis()).toString());
 		}
+		client.close();
 
 	}
 

@@ -12,9 +12,10 @@ import com.mongodb.client.MongoCollection;
 class CallcluateLatestVerUpdateTest extends MongoJobTest
 {
    @Test
-   void insertsTheNamedDevicesRecordThenUpdatesIt() throws Exception
+   void insertsTheNamedDecoupledDevicesRecordThenUpdatesIt() throws Exception
    {
       StandIns.device(db, "d1");
+      db.getCollection("DEVICE").updateOne(new BasicDBObject("deviceUUID", "d1"), new BasicDBObject("$set", new BasicDBObject("decoupled", true)));
       StandIns.device(db, "d2");
       StandIns.overview(db, "d1", 999L);
       MongoCollection<Document> info = db.getCollection("LATEST_DEVICE_BACKUP_INFO");

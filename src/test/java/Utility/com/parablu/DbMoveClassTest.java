@@ -14,6 +14,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.mongodb.client.MongoCollection;
+
 class DbMoveClassTest extends MongoJobTest
 {
    static final Path     TOMCAT  = Path.of("/var/lib/tomcat-job1");
@@ -69,6 +71,31 @@ class DbMoveClassTest extends MongoJobTest
       assertEquals(false, job.getBoolean("deleteTimerTrigger"));
       assertEquals(false, job.getBoolean("licenseCheckTrigger"));
       assertEquals(false, job.getBoolean("chunkDeletionJobTrigger"));
+   }
+
+   @Test
+   void insertsIntoAnEmptyCollectionThenMergesIntoThisServersOwnRecordAlone() throws Exception
+   {
+      MongoCollection<Document> jobs = db.getCollection("JOB_CONFIG");
+      db.createCollection("JOB_CONFIG");
+      StandIns.output(() -> DbMoveClass.main(ARGS));
+      assertEquals(true, job("jobserver1").getBoolean("cronTrigger"));
+
+      jobs.replaceOne(new Document(), new Document("jobServerName", "jobserver1").append("job", new Document("cronTrigger", false)));
+      StandIns.output(() -> DbMoveClass.main(ARGS));
+      assertEquals(false, job("jobserver1").getBoolean("cronTrigger"));
+      assertEquals(true, job("jobserver1").getBoolean("syncUploadJobTrigger"));
+
+      jobs.insertOne(new Document("jobServerName", "jobserver2").append("job", new Document("cronTrigger", true).append("deleteTimerTrigger", true)));
+      StandIns.output(() -> DbMoveClass.main(ARGS));
+      assertEquals(2, jobs.count());
+      assertEquals(false, job("jobserver1").getBoolean("cronTrigger"));
+      assertEquals(false, job("jobserver1").getBoolean("deleteTimerTrigger"));
+   }
+
+   static Document job(String server)
+   {
+      return (Document) db.getCollection("JOB_CONFIG").find(new Document("jobServerName", server)).first().get("job");
    }
 
    @Test

@@ -45,6 +45,27 @@ class LatestVerUpdateTest extends MongoJobTest
    }
 
    @Test
+   void startingOverKeepsOneRecordOfADecoupledDeviceAndCountsAFileOnceAcrossPages() throws Exception
+   {
+      StandIns.device(db, "d1");
+      db.getCollection("DEVICE").updateOne(new BasicDBObject(), new BasicDBObject("$set", new BasicDBObject("decoupled", true)));
+      // 503 files in the folder: the versions of c.txt span two pages of 500
+      for (int i = 0; i < 500; i++)
+      {
+         StandIns.file(db, "d1", "c.txt", i, 7L);
+      }
+      String config = StandIns.config(dir, "startOver=true\n");
+
+      StandIns.output(() -> LatestVerUpdate.main(new String[] { config }));
+      StandIns.output(() -> LatestVerUpdate.main(new String[] { config }));
+
+      MongoCollection<Document> info = db.getCollection("LATEST_DEVICE_BACKUP_INFO");
+      assertEquals(1, info.count());
+      assertEquals(357L, info.find().first().getLong("latestVersionsSize"));
+      assertEquals(true, info.find().first().getBoolean("isDecoupled"));
+   }
+
+   @Test
    void emptyMongoIPStopsBeforeConnecting() throws Exception
    {
       StandIns.device(db, "d1");
