@@ -110,6 +110,7 @@ public class MyMultipleFileZip {
                     }
                    
                     out.close();
+                    zin.close();
                     
                     
                     // Deleted only after the output is closed; on an exception the temp file is
@@ -141,9 +142,10 @@ public class MyMultipleFileZip {
     
     /**
      * Appends the chunks, in sorted name order, to destinationPath. Existing content there is
-     * kept. Each chunk is read whole into memory.
+     * kept. Each chunk is read whole into memory. A chunk that cannot be read or written fails
+     * the merge with its IOException.
      */
-    public static void merge(List<String> nameList, String chunkFilePath, String destinationPath) {
+    public static void merge(List<String> nameList, String chunkFilePath, String destinationPath) throws IOException {
 
 		final int fileNumber = nameList.size();
 		System.out.println(" NUMBER  OF FILES " + fileNumber);
@@ -175,6 +177,7 @@ public class MyMultipleFileZip {
 		} catch (Exception e) {
 
 			System.out.println("Merge execution failed...!" + e);
+			throw e;
 		}
 
 		System.out.println("Merge was executed successfully.!");
@@ -250,10 +253,9 @@ public class MyMultipleFileZip {
 	}
    
    /**
-    * Overwrites destinationFileName. Write errors are printed, not thrown, so callers proceed as
-    * if it succeeded.
+    * Overwrites destinationFileName. Write errors are printed, then thrown to the caller.
     */
-   public static void write(byte[] dataByteArray, String destinationFileName) {
+   public static void write(byte[] dataByteArray, String destinationFileName) throws IOException {
 		
 		try {
 			
@@ -262,6 +264,7 @@ public class MyMultipleFileZip {
 			output.close();
 		} catch (Exception e) {
 			System.out.println("  ********************EXCEPTION FAILED while writing of chunk file ***************** " +e);
+			throw e;
 		}
 
 	}

@@ -2,10 +2,13 @@ package Utility.com.parablu;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +16,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.stream.Stream;
@@ -106,5 +110,16 @@ class MyMultipleFileZipTest
    void splitOfAMissingSourceGivesAnEmptyMap() throws Exception
    {
       assertTrue(MyMultipleFileZip.splitAndWrite(dir.resolve("missing").toString(), dir + "/", "user").isEmpty());
+   }
+
+   @Test
+   void aChunkThatCannotBeWrittenOrReadFailsTheSplitOrTheMerge() throws Exception
+   {
+      Path source = Files.write(dir.resolve("source.bin"), new byte[1000]);
+
+      assertThrows(IOException.class, () -> MyMultipleFileZip.splitAndWrite(source.toString(), dir + "/missing/", "user"));
+      String output = StandIns.output(() -> assertThrows(IOException.class,
+               () -> MyMultipleFileZip.merge(new ArrayList<>(List.of("part000001.x")), dir.toString(), dir + "/merged.bin")));
+      assertFalse(output.contains("successfully"), output);
    }
 }
