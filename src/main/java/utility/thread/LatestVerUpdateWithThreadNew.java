@@ -42,8 +42,7 @@ public class LatestVerUpdateWithThreadNew {
 		public static void main(String[] args) throws ConfigurationException {
 		
 
-		PropertiesConfiguration config = null;
-				config = new PropertiesConfiguration(args[0]);
+				PropertiesConfiguration config = new PropertiesConfiguration(args[0]);
 				String mongoIP = config.getString("mongoIP");
 				String mongoPort = config.getString("mongoPort");
 				// Any value other than "true", ignoring case, gives false, so only devices without
@@ -72,11 +71,7 @@ public class LatestVerUpdateWithThreadNew {
 				MongoCollection deviceBkpOverviewColl = db.getCollection("DEVICE_BACKUP_OVERVIEW");
 				
 
-					FindIterable<Document> devices = null;
-					
-						
-		
-						devices = deviceColl.find();
+					FindIterable<Document> devices = deviceColl.find();
 				
 					System.out.println("Converting device Db object to list of  device ...");
 					devList = new ArrayList<>();
@@ -100,16 +95,15 @@ public class LatestVerUpdateWithThreadNew {
 				}
 
 					System.out.println("total device size is...."+ devList.size());
-					int threadSizeVal = threadCount;
 					// The timer is started before the first jobs are submitted; its first take()
 					// then waits until one of them finishes.
-					executor = Executors.newFixedThreadPool(threadSizeVal);
+					executor = Executors.newFixedThreadPool(threadCount);
 					CompletionService<String> pool = new ExecutorCompletionService<>(executor);
 					checkThreadStatusAndStartUpdate(db ,latestDeviceBkpInfoColl,deviceBkpOverviewColl,pool);
 				
 					// Fills the pool with one job per thread; later devices are submitted by the
 					// timer as jobs finish.
-					for (int i = 0; i < threadSizeVal; i++) {
+					for (int i = 0; i < threadCount; i++) {
 						System.out.println("Creating thread for first time>>>>>>>>> i value::");
 						callUpdateDBEntries(db ,latestDeviceBkpInfoColl,deviceBkpOverviewColl,pool);
 					}
@@ -239,9 +233,8 @@ public class LatestVerUpdateWithThreadNew {
 				}
 				System.out.println(Thread.currentThread().getName() +"Satrted for device :"+device.getDeviceUUID() +" on "+System.currentTimeMillis());
 				MongoCollection  bkpColl = db.getCollection(device.getDestCollection());
-				Document doc1  ;
 				String deviceUUID = device.getDeviceUUID();
-				doc1 = (Document) deviceBkpOverviewColl.find(new BasicDBObject("deviceUUID",deviceUUID)).first(); 
+				Document deviceBkpOverview = (Document) deviceBkpOverviewColl.find(new BasicDBObject("deviceUUID",deviceUUID)).first(); 
 				BasicDBObject andQuery = new BasicDBObject();
 				List<BasicDBObject> whereQuery = new ArrayList<>();
 				whereQuery.add(new BasicDBObject("deviceUUID", deviceUUID));
@@ -279,8 +272,8 @@ public class LatestVerUpdateWithThreadNew {
 					bkpOverviewQuery.add(new BasicDBObject("isDecoupled", false));
 					bkpOverviewAnd.put("$and", bkpOverviewQuery);
 					
-					if(doc1 != null) {
-					latestBkpOverviewInfo.put("storageUtilized",doc1.get("storageUtilized") );
+					if(deviceBkpOverview != null) {
+					latestBkpOverviewInfo.put("storageUtilized",deviceBkpOverview.get("storageUtilized") );
 					}
 					
 					latestBkpOverviewInfo.put("isDecoupled",device.isDecoupled() );
@@ -289,8 +282,8 @@ public class LatestVerUpdateWithThreadNew {
 						BasicDBObject updateFields = new BasicDBObject();
 						BasicDBObject updateQuery = new BasicDBObject();
 						updateFields.append("latestVersionsSize", latestFileSizes);
-						if(doc1 != null) {
-							updateFields.put("storageUtilized",doc1.get("storageUtilized") );	
+						if(deviceBkpOverview != null) {
+							updateFields.put("storageUtilized",deviceBkpOverview.get("storageUtilized") );	
 						}
 						updateFields.append("latestVersionsSize", latestFileSizes);
 						updateQuery.append("$set", updateFields);

@@ -191,9 +191,8 @@ public class BaseAdapter
    {
       try
       {
-         URI uri = new URI("https", iP, requestParams,
+         return new URI("https", iP, requestParams,
                  null);
-         return uri;
       } catch (URISyntaxException e)
       {
          throw new CrawlAdapterException(URI_SYNTAX_EXCEPTION_HTTPS + e);
@@ -204,9 +203,8 @@ public class BaseAdapter
    {
       try
       {
-         URI uri = new URI("https", null, iP, port, requestParams, null,
+         return new URI("https", null, iP, port, requestParams, null,
                   null);
-         return uri;
       } catch (URISyntaxException e)
       {
          throw new CrawlAdapterException(URI_SYNTAX_EXCEPTION_HTTPS + e);
@@ -217,9 +215,8 @@ public class BaseAdapter
    {
       try
       {
-         URI uri = new URI("http", null, iP, port, requestParams, null,
+         return new URI("http", null, iP, port, requestParams, null,
                   null);
-         return uri;
       } catch (URISyntaxException e)
       {
          throw new CrawlAdapterException(URI_SYNTAX_EXCEPTION_HTTPS + e);
@@ -230,9 +227,8 @@ public class BaseAdapter
    {
       try
       {
-         URI uri = new URI("http", iP,
-                  requestParams, null);       
-         return uri;
+         return new URI("http", iP,
+                  requestParams, null);
       } catch (URISyntaxException e)
       {
          throw new CrawlAdapterException(URI_SYNTAX_EXCEPTION_HTTPS + e);

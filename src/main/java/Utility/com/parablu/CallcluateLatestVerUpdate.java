@@ -25,8 +25,7 @@ public class CallcluateLatestVerUpdate
 
    public static void main(String[] args) throws ConfigurationException
    {
-      PropertiesConfiguration config = null;
-      config = new PropertiesConfiguration(args[0]);
+      PropertiesConfiguration config = new PropertiesConfiguration(args[0]);
 
       String mongoIP = config.getString("mongoIP");
       String mongoPort = config.getString("mongoPort");      
@@ -56,9 +55,7 @@ public class CallcluateLatestVerUpdate
       MongoCollection deviceColl = db.getCollection("DEVICE");
       MongoCollection latestDeviceBkpInfoColl = db.getCollection("LATEST_DEVICE_BACKUP_INFO");
       MongoCollection deviceBkpOverviewColl = db.getCollection("DEVICE_BACKUP_OVERVIEW");
-      FindIterable<Document> devices = null;
-      
-      devices = deviceColl.find(new BasicDBObject("deviceUUID", deviceUUIDValue));
+      FindIterable<Document> devices = deviceColl.find(new BasicDBObject("deviceUUID", deviceUUIDValue));
       
       System.out.println("Converting device Db object to list of  device ...");
       List<Device> devList = new ArrayList<Device>();
@@ -143,8 +140,7 @@ public class CallcluateLatestVerUpdate
             
             andQuery.put("$and", whereQuery);
             
-               FindIterable<Document> files;
-            files = bkpColl.find(andQuery);
+            FindIterable<Document> files = bkpColl.find(andQuery);
             
             List<BackUpImage> allFilesList = new ArrayList<BackUpImage>();
             

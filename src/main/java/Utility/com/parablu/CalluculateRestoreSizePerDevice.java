@@ -24,8 +24,7 @@ public class CalluculateRestoreSizePerDevice
 
    public static void main(String[] args) throws ConfigurationException
    {
-      PropertiesConfiguration config = null;
-      config = new PropertiesConfiguration(args[0]);
+      PropertiesConfiguration config = new PropertiesConfiguration(args[0]);
 
       String mongoIP = config.getString("mongoIP");
       String mongoPort = config.getString("mongoPort");      
@@ -132,8 +131,7 @@ public class CalluculateRestoreSizePerDevice
             
             andQuery.put("$and", whereQuery);
             
-            FindIterable<Document> files;
-            files = bkpColl.find(andQuery);
+            FindIterable<Document> files = bkpColl.find(andQuery);
             
             List<BackUpImage> allFilesList = new ArrayList<BackUpImage>();
             

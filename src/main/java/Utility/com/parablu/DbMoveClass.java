@@ -59,9 +59,8 @@ public class DbMoveClass {
      private static void getResponse(String fileName,boolean blukrypt) {
     	 
 		 try {
-			List<String> enabledJobs = new ArrayList<String>();
-			List<String> totalJobs = new ArrayList<String>();
-			enabledJobs = getEnabledJob(fileName);
+			List<String> enabledJobs = getEnabledJob(fileName);
+			List<String> totalJobs;
 			if(blukrypt)
 				totalJobs = setBlukryptJobNames();
 			else
@@ -87,8 +86,7 @@ public class DbMoveClass {
      
      private static  List<String>  getEnabledJob(String fileName) throws FileNotFoundException {
     	 
-    	 String xmlFilePath = fileName;
-         File inXmlFile = new File(xmlFilePath);
+         File inXmlFile = new File(fileName);
          Scanner sc = new Scanner(inXmlFile);
          String str = "";
          boolean skip = false;
@@ -254,13 +252,11 @@ public class DbMoveClass {
                 // jobServerName.
                 for (Iterator<Document> iter = jobConfig.find(filterDoc).iterator(); iter.hasNext();) {
                 	 Document jobconf = iter.next();
-                	 jobconf.get("job");
-                	 String menu = "";
                 	 // The stored map prints like Document{{cronTrigger=true,
                 	 // deleteTimerTrigger=false}}. Stripping braces, "Document" and whitespace
                 	 // leaves cronTrigger=true,deleteTimerTrigger=false, which is split into
                 	 // pairs.
-                	 menu = jobconf.get("job").toString();
+                	 String menu = jobconf.get("job").toString();
                 	 menu = menu.replace("{", "");
                 	 menu = menu.replace("}", "");
                 	 menu = menu.replace("Document", "");

@@ -26,10 +26,9 @@ public class LatestVerUpdate {
 	
 	public static void main(String[] args) throws ConfigurationException {
 		
-		PropertiesConfiguration config = null;
 		// args[0] is a properties file holding mongoIP, mongoPort and startOver. Only mongoIP is
 		// checked for emptiness.
-		config = new PropertiesConfiguration(args[0]);
+		PropertiesConfiguration config = new PropertiesConfiguration(args[0]);
 		String mongoIP=config.getString("mongoIP");
 		String mongoPort=config.getString("mongoPort");
 		boolean startOver = Boolean.parseBoolean(config.getString("startOver"));
@@ -50,8 +49,7 @@ public class LatestVerUpdate {
 		MongoCollection deviceColl = db.getCollection("DEVICE");
 		MongoCollection latestDeviceBkpInfoColl = db.getCollection("LATEST_DEVICE_BACKUP_INFO");
 		MongoCollection deviceBkpOverviewColl = db.getCollection("DEVICE_BACKUP_OVERVIEW");
-		FindIterable<Document> devices = null;
-		devices = deviceColl.find();
+		FindIterable<Document> devices = deviceColl.find();
 		System.out.println("Converting device Db object to list of  device ...");
 		List<Device> devList = new ArrayList<>();
 		for (Document dev : devices) {
