@@ -182,10 +182,10 @@ public class LatestVerUpdateWithThreadNew {
 		private static void callUpdateDBEntries(MongoDatabase db ,MongoCollection latestDeviceBkpInfoColl,MongoCollection deviceBkpOverviewColl,
 				CompletionService<String> pool) {
 			Device device = getDeviceFromList();
-			Runnable uploadJob;
+			Runnable updateJob;
 			if(device != null) {
 				
-	         uploadJob = () -> {
+	         updateJob = () -> {
 				try {
 					updateLatestSize(db ,latestDeviceBkpInfoColl,deviceBkpOverviewColl,device);
 				
@@ -193,7 +193,7 @@ public class LatestVerUpdateWithThreadNew {
 				e.printStackTrace();
 			}		
 		};
-		pool.submit(uploadJob, "");
+		pool.submit(updateJob, "");
 			} else {
 				timer.cancel();
 				executor.shutdown();
@@ -210,9 +210,9 @@ public class LatestVerUpdateWithThreadNew {
 		 */
 		private static List<BackUpImage> getFilteredBackupImageList(List<BackUpImage> backUpImages) {
 			List<BackUpImage> filteredBackUpImages = new ArrayList<>();
-			Map<String, Map<String, List<BackUpImage>>> map1 = backUpImages.stream()
+			Map<String, Map<String, List<BackUpImage>>> map = backUpImages.stream()
 					.collect(Collectors.groupingBy(BackUpImage::getDevicePath, Collectors.groupingBy(BackUpImage::getFileName)));
-			for (Map.Entry<String, Map<String, List<BackUpImage>>> entry : map1.entrySet()) {
+			for (Map.Entry<String, Map<String, List<BackUpImage>>> entry : map.entrySet()) {
 				entry.getValue().entrySet().stream().forEach(p -> {
 					filteredBackUpImages.add(p.getValue().stream()
 							.sorted(Comparator.comparing(BackUpImage::getLastServerModifiedTime).reversed()).findFirst().get());
@@ -300,7 +300,7 @@ public class LatestVerUpdateWithThreadNew {
 					}
 				  // The running total is passed in and returned, so each folder page adds to the
 				  // sizes from earlier pages.
-				  latestFileSizes = calacluateSizeForPaths(bkpColl,deviceUUID, allFoldersList, latestFileSizes);
+				  latestFileSizes = calculateSizeForPaths(bkpColl,deviceUUID, allFoldersList, latestFileSizes);
 				skip++;
 			
 			// Reset so the next page does not recount folders already summed.
@@ -313,7 +313,7 @@ public class LatestVerUpdateWithThreadNew {
 		 * Adds the sizes of present files directly inside each folder to latestFileSizes and
 		 * returns the new total.
 		 */
-		private static long calacluateSizeForPaths(MongoCollection bkpColl, String deviceUUID, List<Document> allFoldersList, long latestFileSizes) {
+		private static long calculateSizeForPaths(MongoCollection bkpColl, String deviceUUID, List<Document> allFoldersList, long latestFileSizes) {
 			
 			for (Document folder : allFoldersList) {
 

@@ -41,13 +41,13 @@ public class DbMoveClass {
 		 
 		 // Arguments are host, port and the job server's IP, read only after both files have been
 		 // scanned.
-		 String localhost = args[0];
+		 String host = args[0];
 		 int port = Integer.parseInt(args[1]);
 		 String serverIp =  args[2]; 
 		 
 		 // With both files unreadable the map stays empty and the database is never touched.
 		 if(!response.isEmpty())
-		 updatetoDb(port, localhost,response,serverIp);
+		 updatetoDb(port, host,response,serverIp);
 		 
 	}
 	 
@@ -62,9 +62,9 @@ public class DbMoveClass {
 			List<String> enabledJobs = getEnabledJob(fileName);
 			List<String> totalJobs;
 			if(blukrypt)
-				totalJobs = setBlukryptJobNames();
+				totalJobs = getBlukryptJobNames();
 			else
-				totalJobs = setParacloudJobNames();
+				totalJobs = getParacloudJobNames();
 			for(String str : totalJobs) {
 				
 				if(enabledJobs.contains(str))
@@ -129,7 +129,7 @@ public class DbMoveClass {
     	 
      }
      
-     private static List<String> setParacloudJobNames(){
+     private static List<String> getParacloudJobNames(){
     	 List<String> totalJobs = new ArrayList<String>();
     	 totalJobs.add("auditCleanerTimerTrigger");
     	 totalJobs.add("deleteTimerTrigger");
@@ -171,7 +171,7 @@ public class DbMoveClass {
 		 return totalJobs;    	 
       }
      
-     private static List<String> setBlukryptJobNames(){
+     private static List<String> getBlukryptJobNames(){
     	 
     	 List<String> totalJobs = new ArrayList<String>();
     	 totalJobs.add("backupUploadLatestJobTrigger");
@@ -192,11 +192,11 @@ public class DbMoveClass {
      }
      
     
-     private static void updatetoDb(int port, String localhost,Map<String, Boolean> response,String serverIp) {
+     private static void updatetoDb(int port, String host,Map<String, Boolean> response,String serverIp) {
 		
     		long count = 0;
     		
-    		String mongoClientURI="mongodb://<db_user>:<db_password>@"+localhost+":"+port;
+    		String mongoClientURI="mongodb://<db_user>:<db_password>@"+host+":"+port;
     		
     	    MongoClient mongoClient = new MongoClient(new MongoClientURI(mongoClientURI));
             MongoDatabase db = mongoClient.getDatabase("parablu001");
@@ -205,39 +205,39 @@ public class DbMoveClass {
             boolean collectionExist = mongoClient.getDatabase("parablu001").listCollectionNames().into(new ArrayList<String>()).contains("JOB_CONFIG");
 
 
-            MongoCollection<Document> countersCollection = db.getCollection("JOB_CONFIG");
+            MongoCollection<Document> jobConfigCollection = db.getCollection("JOB_CONFIG");
             
             // count is the number of documents in the collection, one per job server plus any
             // document without jobServerName.
             if(db.getCollection("JOB_CONFIG").count()>0)
             count = db.getCollection("JOB_CONFIG").count();
-            Document record = countersCollection.find(new BasicDBObject("jobServerName", serverIp)).first();
-            Document jobServerNameExist = countersCollection.find(new BasicDBObject("jobServerName", new BasicDBObject("$exists",true))).first();
+            Document record = jobConfigCollection.find(new BasicDBObject("jobServerName", serverIp)).first();
+            Document jobServerNameExist = jobConfigCollection.find(new BasicDBObject("jobServerName", new BasicDBObject("$exists",true))).first();
             // A new server record gets the freshly read map as-is. The next two branches do the
             // same when other server records exist but none for serverIp.
             if (!collectionExist) {
                 // create a collection
                 db.createCollection("JOB_CONFIG");
-                MongoCollection<Document> policies = db.getCollection("JOB_CONFIG");
+                MongoCollection<Document> jobConfig = db.getCollection("JOB_CONFIG");
                 Document document = new Document();
                 document.put("jobServerName",serverIp);
                 document.put("job",response);
-                policies.insertOne(document);
+                jobConfig.insertOne(document);
             }
             
             else if (collectionExist && count >1 && record == null) {
-                MongoCollection<Document> policies = db.getCollection("JOB_CONFIG");
+                MongoCollection<Document> jobConfig = db.getCollection("JOB_CONFIG");
                 Document document = new Document();
                 document.put("jobServerName",serverIp);
                 document.put("job",response);
-                policies.insertOne(document);
+                jobConfig.insertOne(document);
             }
             else if (collectionExist && count >=1 && jobServerNameExist != null && record == null ) {
-                MongoCollection<Document> policies = db.getCollection("JOB_CONFIG");
+                MongoCollection<Document> jobConfig = db.getCollection("JOB_CONFIG");
                 Document document = new Document();
                 document.put("jobServerName",serverIp);
                 document.put("job",response);
-                policies.insertOne(document);
+                jobConfig.insertOne(document);
             }
             else
             {

@@ -17,19 +17,19 @@ public class MongoTest {
 			MongoClient client = new MongoClient(uri);
 			MongoDatabase db = client.getDatabase(uri.getDatabase());
 			System.out.println("connectivity success  ");
-			MongoCollection deviceColl =  db.getCollection("TEMP");
+			MongoCollection tempColl =  db.getCollection("TEMP");
 			//Query 1 : Delete document with number 2
 			   BasicDBObject document = new BasicDBObject();
 			   document.put("number", 2);
 			   // deleteOne removes at most one document matching number == 2, so the printed count
 			   // is 0 or 1.
-			   DeleteResult deleteOne = deviceColl.deleteOne(document);
+			   DeleteResult deleteOne = tempColl.deleteOne(document);
 			   System.out.println(deleteOne.getDeletedCount());
 			//Query 2 : Delete document with number 3
 			   document = new BasicDBObject();
 			   // A fresh filter object, so this delete matches number == 3 only.
 			   document.put("number", 3);
-			   DeleteResult deleteOne1 = deviceColl.deleteOne(document);
+			   DeleteResult deleteOne1 = tempColl.deleteOne(document);
 			   System.out.println(deleteOne1.getDeletedCount());
 			   
 
