@@ -191,7 +191,7 @@ public class BaseAdapter
    {
       try
       {
-         return new URI("https", iP, requestParams,
+         return new URI(HTTPS_PROTOCOL, iP, requestParams,
                  null);
       } catch (URISyntaxException e)
       {
@@ -203,7 +203,7 @@ public class BaseAdapter
    {
       try
       {
-         return new URI("https", null, iP, port, requestParams, null,
+         return new URI(HTTPS_PROTOCOL, null, iP, port, requestParams, null,
                   null);
       } catch (URISyntaxException e)
       {
@@ -215,7 +215,7 @@ public class BaseAdapter
    {
       try
       {
-         return new URI("http", null, iP, port, requestParams, null,
+         return new URI(HTTP_PROTOCOL, null, iP, port, requestParams, null,
                   null);
       } catch (URISyntaxException e)
       {
@@ -227,7 +227,7 @@ public class BaseAdapter
    {
       try
       {
-         return new URI("http", iP,
+         return new URI(HTTP_PROTOCOL, iP,
                   requestParams, null);
       } catch (URISyntaxException e)
       {

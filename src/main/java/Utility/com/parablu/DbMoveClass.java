@@ -202,7 +202,7 @@ public class DbMoveClass {
             MongoDatabase db = mongoClient.getDatabase("parablu001");
             // Checked before the collection can be created, so the first branch below runs only on
             // the very first use.
-            boolean collectionExist = mongoClient.getDatabase("parablu001").listCollectionNames().into(new ArrayList<String>()).contains("JOB_CONFIG");
+            boolean collectionExist = db.listCollectionNames().into(new ArrayList<String>()).contains("JOB_CONFIG");
 
 
             MongoCollection<Document> jobConfigCollection = db.getCollection("JOB_CONFIG");

@@ -52,7 +52,7 @@ public class MyMultipleFileZip {
             File[] files = new File("/home/sampleuser/AAd/a/b/").listFiles();
             System.out.println(files.length);
           
-            MyMultipleFileZip.addFilesToZip(new File("/home/sampleuser/AAd/a/test.zip"), files,"/home/sampleuser/AAd/a/");
+            MyMultipleFileZip.addFilesToZip(new File(zipFile), files,"/home/sampleuser/AAd/a/");
             
     }
 
